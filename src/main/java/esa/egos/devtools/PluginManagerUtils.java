@@ -424,7 +424,7 @@ public final class PluginManagerUtils {
             final String orphanTag = findOrphanTag(line);
             if (orphanTag.startsWith("/") && openTags.contains(orphanTag.substring(1))) {
                 openTags.remove(orphanTag.substring(1));
-            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.equals("project")) {
+            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.split("\\s")[0].equals("project")) {
                 openTags.add(orphanTag);
             }
 
@@ -469,7 +469,7 @@ public final class PluginManagerUtils {
             final String orphanTag = findOrphanTag(line);
             if (orphanTag.startsWith("/") && openTags.contains(orphanTag.substring(1))) {
                 openTags.remove(orphanTag.substring(1));
-            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.equals("project")) {
+            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.split("\\s")[0].equals("project")) {
                 openTags.add(orphanTag);
             }
 
@@ -546,7 +546,7 @@ public final class PluginManagerUtils {
             final String orphanTag = findOrphanTag(line);
             if (orphanTag.startsWith("/") && openTags.contains(orphanTag.substring(1))) {
                 openTags.remove(orphanTag.substring(1));
-            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.equals("project")) {
+            } else if (!orphanTag.equals("") && !orphanTag.startsWith("?xml version") && !orphanTag.split("\\s")[0].equals("project")) {
                 openTags.add(orphanTag);
             }
 
