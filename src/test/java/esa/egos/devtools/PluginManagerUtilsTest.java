@@ -46,7 +46,7 @@ public class PluginManagerUtilsTest {
     }
 
     private static String read(final File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PluginManagerUtilsTest {
 
         assertEquals("1.2.4.qualifier", PluginManagerUtils.setNewManifestVersion(manifest, "1.2.4.qualifier"));
         assertEquals("Manifest-Version: 1.0\nBundle-Version: 1.2.4.qualifier\nBundle-Vendor: ESA\n",
-                read(manifest).replace(System.lineSeparator(), "\n"));
+                read(manifest));
 
         assertNull(PluginManagerUtils.extractVersionFromManifest(write("NOVERSION.MF", "Manifest-Version: 1.0\n")));
     }
@@ -114,13 +114,11 @@ public class PluginManagerUtilsTest {
             assertEquals(root, "1.2.3-SNAPSHOT", PluginManagerUtils.extractVersionFromPOMFile(pom));
 
             PluginManagerUtils.setNewPOMVersion(pom, "1.2.4.qualifier");
-            assertEquals(root, pomText.replace("1.2.3-SNAPSHOT", "1.2.4-SNAPSHOT"),
-                    read(pom).replace(System.lineSeparator(), "\n"));
+            assertEquals(root, pomText.replace("1.2.3-SNAPSHOT", "1.2.4-SNAPSHOT"), read(pom));
 
             write("pom.xml", pomText);
             assertEquals(root, "1.2.3.v20261211", PluginManagerUtils.modifyPOMSnapshot(pom, "20261211"));
-            assertEquals(root, pomText.replace("1.2.3-SNAPSHOT", "1.2.3.v20261211"),
-                    read(pom).replace(System.lineSeparator(), "\n"));
+            assertEquals(root, pomText.replace("1.2.3-SNAPSHOT", "1.2.3.v20261211"), read(pom));
         }
     }
 
