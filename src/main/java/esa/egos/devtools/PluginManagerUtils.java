@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -121,7 +123,9 @@ public final class PluginManagerUtils {
         final List<File> ret = new ArrayList<File>();
         if (file.isDirectory()) {
             final File directory = file;
-            for (final File content : directory.listFiles()) {
+            final File[] contents = directory.listFiles();
+            Arrays.sort(contents, Comparator.comparing(File::getName));
+            for (final File content : contents) {
                 if (fileExcludedFromMd5(content)) {
                     continue;
                 } else if (content.isDirectory()) {
@@ -207,7 +211,9 @@ public final class PluginManagerUtils {
     public static List<File> removeNoSourceFiles(final File project) {
         final List<File> ret = new ArrayList<File>();
 
-        for (final File file : project.listFiles()) {
+        final File[] files = project.listFiles();
+        Arrays.sort(files, Comparator.comparing(File::getName));
+        for (final File file : files) {
             if (fileExcludedFromMd5(file)) {
                 continue;
             }
@@ -503,13 +509,15 @@ public final class PluginManagerUtils {
 
             final int closeTagIndex = line.indexOf(">");
             if (closeTagIndex == -1) {
-                return line.substring(line.indexOf("<") + 1);
+                return line.startsWith("<!", openTagIndex) ? "" : line.substring(line.indexOf("<") + 1);
             } else {
                 final String newTag = line.substring(line.indexOf("<") + 1, closeTagIndex);
 
                 final String subLine = line.substring(closeTagIndex + 1);
 
-                if (!subLine.contains("/" + newTag)) {
+                if (newTag.startsWith("!") || newTag.endsWith("/")) {
+                    return findOrphanTag(subLine);
+                } else if (!subLine.contains("/" + newTag)) {
                     return newTag;
                 } else {
                     final String modifiedText = subLine.replace("</" + newTag + ">", "");
@@ -528,7 +536,8 @@ public final class PluginManagerUtils {
      *            {@link File} object where POM.XML is located
      * @param releaseQualifier
      *            Version string
-     * @return New version string for this plugin
+     * @return New version string for this plugin, or an empty String if the
+     *         POM has no version of its own
      * @throws IOException
      *             if there is any problem reading or modifying POM.XML file
      */
@@ -569,7 +578,9 @@ public final class PluginManagerUtils {
             Files.move(tempFile.toPath(), pomFile.toPath());
         }
         tempFile.deleteOnExit();
-        ret = removeVersionTag(ret);
+        if (!ret.isEmpty()) {
+            ret = removeVersionTag(ret);
+        }
 
         return ret;
     }
@@ -626,8 +637,10 @@ public final class PluginManagerUtils {
     public static String getVersionFromPOMVersion(final String pomVersion) {
         if (pomVersion.contains(POM_SNAPSHOT_TAG)) {
             return pomVersion.replace(POM_SNAPSHOT_TAG, ".qualifier");
-        } else {
+        } else if (pomVersion.contains(POM_VERSION_QUAL_MARK)) {
             return pomVersion.substring(0, pomVersion.indexOf(POM_VERSION_QUAL_MARK)) + ".qualifier";
+        } else {
+            return pomVersion + ".qualifier";
         }
     }
 

@@ -24,6 +24,7 @@ public class PluginManagerUtilsTest {
             + "    <groupId>esa.egos</groupId>\n"
             + "    <artifactId>parent</artifactId>\n"
             + "    <version>1.0.0</version>\n"
+            + "    <relativePath/> <!-- lookup parent from repository -->\n"
             + "  </parent>\n"
             + "  <artifactId>esa.egos.foo</artifactId>\n"
             + "  <version>1.2.3-SNAPSHOT</version>\n"
@@ -75,6 +76,13 @@ public class PluginManagerUtilsTest {
 
         Files.write(source.toPath(), "abd".getBytes(StandardCharsets.UTF_8));
         assertNotEquals(ABC_MD5, PluginManagerUtils.calculateMD5ForProject(project));
+
+        for (final String name : new String[] {"c", "a", "d", "b"}) {
+            write("sorted/" + name, name);
+            write("sorted/e/" + name, name);
+        }
+        assertEquals("MD5 of abcdabcd: files taken in name order", "794fd8df6686e85e0d8345670d2cd4ae",
+                PluginManagerUtils.calculateMD5ForProject(new File(tmp.getRoot(), "sorted")));
     }
 
     @Test
@@ -109,7 +117,8 @@ public class PluginManagerUtilsTest {
                 "<project xmlns=\"http://maven.apache.org/POM/4.0.0\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
                         + "  xsi:schemaLocation=\"http://maven.apache.org/POM/4.0.0 http://maven.apache.org/xsd/maven-4.0.0.xsd\">\n"};
         for (final String root : roots) {
-            final String pomText = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + root + POM_BODY;
+            final String pomText = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!--\n  Plugin POM\n-->\n" + root
+                    + POM_BODY;
             final File pom = write("pom.xml", pomText);
             assertEquals(root, "1.2.3-SNAPSHOT", PluginManagerUtils.extractVersionFromPOMFile(pom));
 
@@ -120,6 +129,9 @@ public class PluginManagerUtilsTest {
             assertEquals(root, "1.2.3.v20261211", PluginManagerUtils.modifyPOMSnapshot(pom, "20261211"));
             assertEquals(root, pomText.replace("1.2.3-SNAPSHOT", "1.2.3.v20261211"), read(pom));
         }
+
+        final File inherited = write("pom.xml", "<project>\n  <parent>\n    <version>1.0.0</version>\n  </parent>\n</project>\n");
+        assertEquals("", PluginManagerUtils.modifyPOMSnapshot(inherited, "20261211"));
     }
 
     @Test
@@ -133,6 +145,7 @@ public class PluginManagerUtilsTest {
 
         assertEquals("1.2.3.qualifier", PluginManagerUtils.getVersionFromPOMVersion("1.2.3-SNAPSHOT"));
         assertEquals("1.2.3.qualifier", PluginManagerUtils.getVersionFromPOMVersion("1.2.3.v20261211"));
+        assertEquals("1.2.3.qualifier", PluginManagerUtils.getVersionFromPOMVersion("1.2.3"));
     }
 
     @Test
