@@ -492,16 +492,14 @@ public final class PluginManagerUtils {
     /**
      * Finds an orphan XML tag recursively
      * 
-     * @param text
+     * @param line
      *            to search
      * @return tag orphan tag without any opening '<' neither closing '>' signs
      */
-    private static String findOrphanTag(final String text) {
-        if (text.isEmpty()) {
+    private static String findOrphanTag(final String line) {
+        if (line.isEmpty()) {
             return "";
         } else {
-            final String line = text;
-
             final int openTagIndex = line.indexOf("<");
             if (openTagIndex < 0) {
                 return "";
@@ -509,9 +507,9 @@ public final class PluginManagerUtils {
 
             final int closeTagIndex = line.indexOf(">");
             if (closeTagIndex == -1) {
-                return line.startsWith("<!", openTagIndex) ? "" : line.substring(line.indexOf("<") + 1);
+                return line.startsWith("<!", openTagIndex) ? "" : line.substring(openTagIndex + 1);
             } else {
-                final String newTag = line.substring(line.indexOf("<") + 1, closeTagIndex);
+                final String newTag = line.substring(openTagIndex + 1, closeTagIndex);
 
                 final String subLine = line.substring(closeTagIndex + 1);
 
