@@ -122,8 +122,7 @@ public final class PluginManagerUtils {
     public static List<File> extractFilesRecursively(final File file) {
         final List<File> ret = new ArrayList<File>();
         if (file.isDirectory()) {
-            final File directory = file;
-            final File[] contents = directory.listFiles();
+            final File[] contents = file.listFiles();
             Arrays.sort(contents, Comparator.comparing(File::getName));
             for (final File content : contents) {
                 if (fileExcludedFromMd5(content)) {
@@ -542,8 +541,7 @@ public final class PluginManagerUtils {
     public static String modifyPOMSnapshot(final File pomFile, final String releaseQualifier) throws IOException {
         String ret = "";
         final File tempFile = File.createTempFile(pomFile.getName(), null);
-        final
-        PrintWriter pw = new PrintWriter(tempFile);
+        final PrintWriter pw = new PrintWriter(tempFile);
         final BufferedReader br = new BufferedReader(new FileReader(pomFile));
 
         String line = br.readLine();
@@ -584,11 +582,8 @@ public final class PluginManagerUtils {
     }
 
     private static String removeVersionTag(final String line) {
-        String ret = line;
-        ret = ret.substring(ret.indexOf(POM_VERSION_TAG_START) + POM_VERSION_TAG_START.length(),
-                ret.indexOf(POM_VERSION_TAG_END));
-
-        return ret;
+        return line.substring(line.indexOf(POM_VERSION_TAG_START) + POM_VERSION_TAG_START.length(),
+                line.indexOf(POM_VERSION_TAG_END));
     }
 
     /**
