@@ -643,10 +643,10 @@ public final class PluginManagerUtils {
      * @return -1, 0 or 1 if the first version is lower, equal or higher
      */
     public static int compareVersions(final String firstVersion, final String secondVersion) {
-        final String firstTmpStr = firstVersion.replace(".qualifier", "");
-        final String secondTmpStr = secondVersion.replace(".qualifier", "");
-        final String[] firstDigits = firstTmpStr.split("\\.");
-        final String[] secondDigits = secondTmpStr.split("\\.");
+        final String firstUnqualified = firstVersion.replace(".qualifier", "");
+        final String secondUnqualified = secondVersion.replace(".qualifier", "");
+        final String[] firstDigits = firstUnqualified.split("\\.");
+        final String[] secondDigits = secondUnqualified.split("\\.");
 
         final int firstVer = Integer.valueOf(firstDigits[0]);
         final int firstIssue = Integer.valueOf(firstDigits[1]);
